@@ -1,0 +1,8 @@
+package com.alvelix.transfer
+
+import java.io.File
+import kotlinx.coroutines.flow.update
+
+/** 下载 APK，把进度写进 UiState.progress。 */
+internal suspend fun BeamViewModel.downloadUpdate(info: UpdateInfo): File =
+    downloadApk(info) { done, total -> _ui.update { it.copy(progress = UpdateProgress(done, total)) } }
