@@ -15,7 +15,7 @@ internal class BeamViewModelManagePost2(
         val msg = when (action) { "unlist" -> "已下架，前台不再显示"; "relist" -> "已重新提交，等管理员审核"; else -> "已删除" }
         // The request runs on the IO dispatcher. A failure becomes a notice instead of being
         // thrown.
-        runCatching { withContext(Dispatchers.IO) { sendManagePost(post, token, action) } }
+        runCatching { withContext(Dispatchers.IO) { ManagePostRequest(post, token, action).run() } }
             .onSuccess {
                 model._ui.update { it.copy(notice = msg) }
                 model.loadMyPosts()

@@ -21,14 +21,14 @@ internal suspend fun signIn(model: BeamViewModel, create: Boolean, n: String, pa
         val acc = Account(
             id = u?.optLong("id") ?: 0L,
             name = u?.optString("name").orEmpty().ifEmpty { n },
-            createdAt = u?.optLong("created_at") ?: 0L,
-            sessionToken = d.optString("token"),
+            since = u?.optLong("created_at") ?: 0L,
+            token = d.optString("token"),
         )
         // Without a session, nothing is saved or put into state.
         if (!acc.signedIn) {
             model._ui.update {
                 it.copy(
-                    authBusy = false,
+                    accountBusy = false,
                     error = "服务器没有返回登录凭证，请重试",
                 )
             }
@@ -38,7 +38,7 @@ internal suspend fun signIn(model: BeamViewModel, create: Boolean, n: String, pa
         AccountStore.save(model.ctx, acc)
         model._ui.update {
             it.copy(
-                authBusy = false,
+                accountBusy = false,
                 account = acc,
                 error = if (create) "注册成功，已登录" else "登录成功",
             )
@@ -51,7 +51,7 @@ internal suspend fun signIn(model: BeamViewModel, create: Boolean, n: String, pa
     result.onFailure { e ->
         model._ui.update {
             it.copy(
-                authBusy = false,
+                accountBusy = false,
                 error = (if (create) "注册失败：" else "登录失败：") + e.message,
             )
         }

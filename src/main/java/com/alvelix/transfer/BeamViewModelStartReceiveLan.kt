@@ -13,14 +13,14 @@ internal fun receiveLan(
     // Status text, received file names with their index and total, and byte progress all go into
     // the shared model.
     return lanReceiver.receive(
-        host = ip,
+        ip = ip,
         port = port,
         code = code,
-        onStatus = { p -> model._ui.update { it.copy(status = p) } },
-        onReceived = { name, i, total ->
+        onPath = { p -> model._ui.update { it.copy(route = p) } },
+        onFile = { name, i, total ->
             model.received.add(name)
             model._ui.update {
-                it.copy(current = name, total = total, index = i)
+                it.copy(fileName = name, fileTotal = total, fileIndex = i)
             }
         },
         onProgress = { cur, total ->

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // 接收端接入公网：先直连，失败回退中转下载。
-private suspend fun BeamViewModel.startReceiveWan(my: Int, sig: SignalClient, code: String, cands: CompletableDeferred<List<Cand>>, relays: Channel<JSONObject>, cloud: JSONArray?, cloudComplete: Boolean) {
+internal suspend fun BeamViewModel.startReceiveWan(my: Int, sig: SignalClient, code: String, cands: CompletableDeferred<List<Cand>>, relays: Channel<JSONObject>, cloud: JSONArray?, cloudComplete: Boolean) {
     // Any thrown error falls back to the cloud relay only while my still equals session; otherwise
     // finish gets an empty string in place of n.
     runCatching { receiveDirect(my, sig, code, cands, relays) }.onSuccess { (n, ok) ->

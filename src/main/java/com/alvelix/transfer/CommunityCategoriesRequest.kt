@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * 社区分类请求，直接返回 Api.categories() 的结果。
  */
-private class CommunityCategoriesRequest {
+internal class CommunityCategoriesRequest {
     /**
      * This does not switch threads, and exceptions from Api.categories reach the caller.
      */

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * 登出请求，用给定 token 调用 Api.logout。
  */
-private class LogoutRequest(private val token: String) {
+internal class LogoutRequest(private val token: String) {
     /**
      * The token is passed as given, and exceptions from Api.logout reach the caller.
      */

@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             BeamTheme {
-                MainActivityContent(this@MainActivity)
+                MainActivityContent(this@MainActivity)()
             }
         }
     }

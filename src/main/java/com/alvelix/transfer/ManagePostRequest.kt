@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * 对自己的发布执行管理操作，调用 Api.ownerAction。
  */
-private class ManagePostRequest(private val post: MyPost, private val token: String, private val action: String) {
+internal class ManagePostRequest(private val post: MyPost, private val token: String, private val action: String) {
     /**
      * Only the post's item id is sent, and the action string is passed through unchanged.
      */

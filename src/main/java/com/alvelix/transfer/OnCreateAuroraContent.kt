@@ -31,7 +31,7 @@ internal class OnCreateAuroraContent(
     private val uiState: State<UiState>,
     private val activity: MainActivity,
     private val showHelp: MutableState<Boolean>,
-    private val banner: MutableState<String>,
+    private val banner: MutableState<String?>,
 ) {
     /**
      * Needs a BoxScope receiver, so it can only be called inside a Box-like scope.
@@ -68,8 +68,8 @@ internal class OnCreateAuroraContent(
                             )
                     },
                     label = "screen",
-                ) {
-                    ScreenContent(activity, uiState, showHelp)
+                ) { target ->
+                    AnimatedScreenContent(activity, uiState, showHelp, target)
                 }
                 // Declared after the animated screen so the Box draws it on top of every screen.
                 BannerHost(
@@ -89,7 +89,7 @@ internal class OnCreateAuroraContent(
             ) {
                 // Sits outside the weighted Box, so hiding it lets the screen area grow to the
                 // full height.
-                TabbedContent(activity, uiState)
+                AnimatedTabBar(activity, uiState)
             }
         }
     }

@@ -10,7 +10,7 @@ internal class OnCreateContent(
     private val uiState: State<UiState>,
     private val activity: MainActivity,
     private val showHelp: MutableState<Boolean>,
-    private val banner: MutableState<String>,
+    private val banner: MutableState<String?>,
 ) {
     @Composable
     fun Content() {

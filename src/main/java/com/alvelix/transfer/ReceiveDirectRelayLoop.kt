@@ -27,7 +27,7 @@ internal class ReceiveDirectRelayLoop(
             // this entry is skipped.
             val url = runCatching { Api.relayUrl(key, name) }.getOrNull() ?: { anyOk.element = false; null }() ?: continue
             val safe = viewModel.uniqueReceiveName(dir, safeName(name.ifEmpty { "beam-file" }))
-            viewModel._ui.update { it.copy(progress = Progress(0L, 0L, 0L), receiveFile = safe, route = "云端中转") }
+            viewModel._ui.update { it.copy(progress = Progress(0L, 0L, 0L), fileName = safe, route = "云端中转") }
             viewModel.resetSpeed()
             runCatching {
                 Api.download(url, File(dir, safe), { r, t -> viewModel.publish(r.toLong(), t.toLong()) },

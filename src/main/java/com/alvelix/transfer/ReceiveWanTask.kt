@@ -2,11 +2,13 @@ package com.alvelix.transfer
 
 import androidx.lifecycle.viewModelScope
 
+import com.alvelix.transfer.core.Cand
 import com.alvelix.transfer.core.SignalClient
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -49,7 +51,7 @@ class ReceiveWanTask(
     viewModel.signal = sig
     viewModel.ensureNatProbe()
     sig.join(code)                 // join the room before listening for events
-    val cands = CompletableDeferred<List<SignalClient.WsStunPeer>>()
+    val cands = CompletableDeferred<List<Cand>>()
     val relays = Channel<JSONObject>(Channel.UNLIMITED)
     var paired = false
     var refused = false
@@ -61,7 +63,9 @@ class ReceiveWanTask(
         viewModel.startReceivePc(code, cloud, "app", cloudComplete)
       }
     }
+    // Waits 25 seconds first, so pairing can still happen before the cloud path takes over.
     if (cloud != null) viewModel.viewModelScope.launch {
+      delay(25_000)
       fallbackCloud()
     }
     for (m in sig.events) {
@@ -85,15 +89,15 @@ class ReceiveWanTask(
         "cand" -> {
           // Only the first candidate list completes the deferred; later ones are ignored.
           cands.complete(SignalClient.peers(m))
-          viewModel._ui.update { it.copy(natKind = SignalClient.natOf(m)) }
+          viewModel._ui.update { it.copy(peerNatKind = SignalClient.natOf(m)) }
         }
         "paired" -> {
           // Marks pairing so neither fallback call switches to the cloud path.
           paired = true
-          viewModel._ui.update { it.copy(progress = "等待数据…", notice = null) }
+          viewModel._ui.update { it.copy(status = "等待数据…", notice = null) }
           BeamService.update(viewModel.ctx, "正在接收", "正在建立连接…")
           viewModel.viewModelScope.launch {
-            pcReceive(viewModel, my, sig, code, cands, relays, cloud, cloudComplete)
+            viewModel.startReceiveWan(my, sig, code, cands, relays, cloud, cloudComplete)
           }
         }
         "relay" -> relays.trySend(m)

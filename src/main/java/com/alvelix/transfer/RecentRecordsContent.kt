@@ -45,7 +45,7 @@ fun RecentRecordsContent(
             Text(
                 text = "全部记录 ›",
                 modifier = Modifier.clickable(onClick = vm::openRecords),
-                color = beamCyan,
+                color = BeamCyan,
                 fontSize = 10.sp
             )
         }
@@ -73,7 +73,7 @@ fun RecentRecordsContent(
                     overflow = TextOverflow.Ellipsis
                 )
                 Spacer(Modifier.width(8.dp))
-                Text(text = formatSize(r.size), color = Color(0xFF8CA3B4), fontSize = 10.5.sp)
+                Text(text = humanSize(r.size), color = Color(0xFF8CA3B4), fontSize = 10.5.sp)
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text = relTime(r.time),
@@ -92,13 +92,13 @@ fun RecentRecordsContent(
                             .clip(RoundedCornerShape(6.dp))
                             .clickable(onClick = onResend)
                             .padding(horizontal = 4.dp, vertical = 2.dp),
-                        color = beamAmber,
+                        color = BeamAmber,
                         fontSize = 10.5.sp
                     )
                 }
                 Spacer(Modifier.width(10.dp))
                 // This label is not clickable itself; a tap anywhere on the row opens the file.
-                Text(text = "打开 ›", color = beamCyan, fontSize = 10.5.sp)
+                Text(text = "打开 ›", color = BeamCyan, fontSize = 10.5.sp)
             }
         }
     }

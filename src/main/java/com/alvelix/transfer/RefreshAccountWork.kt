@@ -26,7 +26,7 @@ internal class RefreshAccountWork(
         viewModel._ui.update {
             it.copy(
                 account = updated,
-                accountStats = AccountStats(
+                stats = AccountStats(
                     u.optInt("posts"), u.optInt("approved"),
                     u.optLong("downloads"), u.optLong("bytes"),
                 ),

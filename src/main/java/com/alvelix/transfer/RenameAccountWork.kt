@@ -16,7 +16,7 @@ internal suspend fun renameAccountWork(
 ) {
     runCatching {
         withContext(Dispatchers.IO) {
-            sendRename(acc, nickname)
+            RenameAccountRequest(acc, nickname)()
         }
     }.onSuccess { resp ->
         // 优先取返回的 user.name，为空则用输入的昵称

@@ -10,7 +10,7 @@ fun BeamViewModel.resendRealSize(uri: Uri?): Long {
     // Stays 0 if the query fails, finds no row or SIZE is null.
     var declared = 0L
     runCatching {
-        resolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null).use { c ->
+        resolver.query(uri!!, arrayOf(OpenableColumns.SIZE), null, null, null).use { c ->
             if (c != null && c.moveToFirst() && !c.isNull(0)) declared = c.getLong(0)
         }
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-private class StartReceivePcCoroutine(
+internal class StartReceivePcCoroutine(
     private val my: Int,
     private val model: BeamViewModel,
     private val route: String,
@@ -31,7 +31,7 @@ private class StartReceivePcCoroutine(
                 // Poll the cloud listing until the sender reports the upload as complete.
                 while (isActive) {
                     if (my != model.session) return
-                    val info = withContext(Dispatchers.IO) { fetchCloudList(code) }
+                    val info = withContext(Dispatchers.IO) { fetchPcList(code) }
                     if (my != model.session) return
                     val e = info.optString("error")
                     if (e.isNotEmpty()) throw java.io.IOException(e)
@@ -52,7 +52,7 @@ private class StartReceivePcCoroutine(
             // list stays null only when polling ended because the scope stopped being active.
             val items = list ?: throw java.io.IOException("云端接收已取消")
             if (items.length() == 0) throw java.io.IOException("云端没有可下载的文件")
-            model._ui.update { it.copy(total = items.length(), status = null) }
+            model._ui.update { it.copy(fileTotal = items.length(), status = null) }
             var failure = ""
             for (i in 0 until items.length()) {
                 if (my != model.session) return
@@ -60,13 +60,13 @@ private class StartReceivePcCoroutine(
                 // A file without a name gets an index-based one, for example beam-file-2 for index
                 // 2.
                 val displayName = f.optString("name").ifEmpty { "beam-file-$i" }
-                val name = model.uniqueReceiveName(dir, displayName.safeName())
+                val name = model.uniqueReceiveName(dir, safeName(displayName))
                 val url = f.optString("url")
                 model._ui.update {
                     it.copy(
-                        current = name,
-                        done = i + 1,
-                        total = items.length(),
+                        fileName = name,
+                        fileIndex = i,
+                        fileTotal = items.length(),
                         status = null
                     )
                 }
@@ -75,11 +75,11 @@ private class StartReceivePcCoroutine(
                 // and it is thrown after every file has been tried, so exportReceived is skipped.
                 runCatching {
                     withContext(Dispatchers.IO) {
-                        downloadFile(
+                        downloadPc(
+                            model,
                             url,
                             dir,
                             name,
-                            model,
                             my
                         )
                     }

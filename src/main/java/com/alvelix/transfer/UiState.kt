@@ -94,4 +94,7 @@ data class UiState(
     val serverOk: Boolean? = null,              // signaling server reachable? (community)
     val askPick: Boolean = false,               // ask the user to pick files
     val transferFinished: Boolean = false,      // the transfer has finished
+    val status: String? = null,                 // waiting line on the transfer screen
+    val pcNotice: String = "",                  // cloud mirror of a send (for a PC)
+    val hint: String = "",                      // hint on the receive screen
 )

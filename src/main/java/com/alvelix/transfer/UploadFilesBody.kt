@@ -6,7 +6,7 @@ import com.alvelix.transfer.core.OutFile
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 
-private suspend fun uploadFiles(
+internal suspend fun uploadFiles(
     files: List<OutFile>, base: Ref.LongRef, model: BeamViewModel,
     desc: String, account: Account, okCount: Ref.IntRef, total: Long,
 ) {

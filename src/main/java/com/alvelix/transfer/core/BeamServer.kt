@@ -1,23 +1,25 @@
 package com.alvelix.transfer.core
 
+import com.alvelix.transfer.BuildConfig
+
 /**
  * Server-side switch.
  *
- * Fill in the backend host here; server features are enabled when HOST is set
- * to a real domain.
+ * The backend comes from BuildConfig's SERVER_* values; the system properties beam.server.host,
+ * beam.server.port, beam.server.tls and beam.server.udp name another (tests and local runs).
  */
 object BeamServer {
     /** Domain only. Leave blank to disable server features. */
-    val HOST: String = "server.example"
+    val HOST: String get() = System.getProperty("beam.server.host") ?: BuildConfig.SERVER_HOST
 
     /** TCP port of the server. */
-    val PORT: Int = 443
+    val PORT: Int get() = System.getProperty("beam.server.port")?.toIntOrNull() ?: BuildConfig.SERVER_PORT
 
     /** Behind a reverse proxy use true (wss); connecting directly to the app port without a proxy use false (ws). */
-    val TLS: Boolean = true
+    val TLS: Boolean get() = System.getProperty("beam.server.tls")?.toBoolean() ?: BuildConfig.SERVER_TLS
 
     /** Server's UDP discovery port. */
-    const val UDP_PORT: Int = 13095
+    val UDP_PORT: Int get() = System.getProperty("beam.server.udp")?.toIntOrNull() ?: 13095
 
     /** Whether server features are configured (HOST is a real domain, not a placeholder). */
     val configured: Boolean get() = HOST.isNotBlank() && !HOST.contains("example.com")

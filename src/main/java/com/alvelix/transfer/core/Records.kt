@@ -58,7 +58,7 @@ object Records {
  * 写入 JSON：先写 .tmp 再 rename；rename 失败时删除目标文件后重试一次。
  * 写入失败被静默忽略。
  */
-private fun writeJson(ctx: Context, name: String, arr: JSONArray) {
+internal fun writeJson(ctx: Context, name: String, arr: JSONArray) {
     val f = File(ctx.filesDir, name)
     val tmp = File(ctx.filesDir, "$name.tmp")
     runCatching {

@@ -298,7 +298,7 @@ object Udp {
       }
     }
     // FIN 交换 + 校验摘要。
-    val expected = if (offset == 0L) toHex(digest.digest()) else ""
+    val expected = if (offset == 0L) digest.digest().toHex() else ""
     val fin = JSONObject().put("sha", expected).put("size", f.size).put("index", index).toString().toByteArray()
     val finDeadline = System.currentTimeMillis() + 25000
     var lastFinSend = 0L
@@ -455,7 +455,7 @@ object Udp {
             var ok = true
             var msg = "传输完成"
             if (sha.isNotEmpty()) {
-              val digest = toHex(r.digest.digest())
+              val digest = r.digest.digest().toHex()
               if (digest != sha) { ok = false; msg = "校验失败" }
             }
             r.close()
@@ -467,7 +467,7 @@ object Udp {
               if (!moved) { ok = false; msg = "保存失败"; r.part.delete() }
             } else r.part.delete()
             current = null
-            val resp = JSONObject().put("ok", ok && msg == "传输完成").put("msg", msg).put("index", r.index).toString().toByteArray()
+            val resp = packet(T_FIN_ACK, 0, 0, JSONObject().put("ok", ok && msg == "传输完成").put("msg", msg).put("index", r.index).toString().toByteArray())
             runCatching { socket.send(DatagramPacket(resp, resp.size, p.from)) }
             lastFinIndex = r.index; lastFinBytes = resp; lastFinTo = p.from; lastFinSend = heard
             if (ok) onProgress(r.size, r.size)
