@@ -35,7 +35,7 @@ internal class Signal(private val udpPort: () -> Int) {
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); gone(this) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(this)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(this)
-        internal fun cancel() { ws?.cancel() }
+        internal fun cancel() { runCatching { ws?.close(1001, null) } }
     }
 
     private fun ev(t: String, code: String) = JSONObject().put("t", t).put("code", code)

@@ -113,12 +113,15 @@ internal fun GlowPanelContent(peer: PeerInfo) {
 /** 旋转的彩色光环；active = false 时静止并变淡 */
 @Composable
 internal fun RotatingGlow(modifier: Modifier, active: Boolean) {
-    val angle = rememberInfiniteTransition(label = "glow").animateFloat(
-        0f, 360f, infiniteRepeatable(tween(6000, easing = LinearEasing)), label = "angle",
-    )
+    // Only an active glow runs the endless animation.
+    val angle = if (active) {
+        rememberInfiniteTransition(label = "glow").animateFloat(
+            0f, 360f, infiniteRepeatable(tween(6000, easing = LinearEasing)), label = "angle",
+        )
+    } else null
     // The angle is read only while drawing, so each frame redraws without recomposing.
     Canvas(modifier) {
-        rotate(if (active) angle.value else 0f) {
+        rotate(angle?.value ?: 0f) {
             drawCircle(
                 Brush.sweepGradient(listOf(BeamCyan, BeamViolet, BeamAmber, BeamCyan)),
                 alpha = if (active) 0.75f else 0.25f,
