@@ -2,9 +2,7 @@ package com.alvelix.transfer
 
 import com.alvelix.transfer.core.Api
 import com.alvelix.transfer.core.OutFile
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.withContext
 
 internal class BeamViewModelMirrorToCloud2(
     private val files: List<OutFile>,
@@ -20,8 +18,7 @@ internal class BeamViewModelMirrorToCloud2(
             if (my != model.session) return
             model._ui.update { it.copy(pcNotice = "云端同步 ${i + 1}/${files.size}") }
             val uploadKey = java.util.UUID.randomUUID().toString()
-            // Network off the main thread (the caller runs on viewModelScope's Main dispatcher).
-            runCatching { withContext(Dispatchers.IO) {
+            runCatching {
                 val r = Api.pcUpload(code, f.name, f.size, files.size, "", "", uploadKey)
                 val id = r.optString("id"); val token = r.optString("token")
                 if (id.isEmpty() || token.isEmpty()) throw java.io.IOException("云端上传参数无效")
@@ -33,7 +30,8 @@ internal class BeamViewModelMirrorToCloud2(
                     if (my != model.session) throw java.io.IOException("已取消")
                     Api.pcDone(code, id, token)
                 }
-            }; ok++ }
+                ok++
+            }
         }
         if (my != model.session) return
         // Success only when every file succeeded. For example, 3 of 4 shows the failure notice.

@@ -29,7 +29,8 @@ class AccountJobTest {
 
     private fun signIn(name: String, register: Boolean) {
         vm.signIn(name, "secret1", register)
-        waitFor("signed in as $name") { ui.account.signedIn && !ui.accountBusy }
+        // signing in also refreshes the account; its stats mark the refresh as done
+        waitFor("signed in as $name") { ui.account.signedIn && !ui.accountBusy && ui.stats != null }
     }
 
     @Test
@@ -45,7 +46,7 @@ class AccountJobTest {
         signIn("阿明", false)
         assertEquals(id, ui.account.id)
         vm.renameAccount("阿亮")
-        runCatching { waitFor("renamed") { ui.account.name == "阿亮" } }.onFailure { throw AssertionError("DBG ${ui.account} msg=${ui.message} err=${ui.error}", it) }
+        waitFor("renamed") { ui.account.name == "阿亮" }
     }
 
     @Test
