@@ -35,7 +35,7 @@ import kotlin.random.Random
 @Composable
 fun TransferScreen(ui: UiState, vm: BeamViewModel) {
     val done = ui.transferFinished
-    val ok = done && ui.error == null
+    val ok = done && ui.message != null   // finish() puts the result in message on success, in error on failure
     Box(Modifier.fillMaxSize()) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 14.dp)

@@ -3,6 +3,7 @@ package com.alvelix.transfer
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alvelix.transfer.core.OutFile
 import com.alvelix.transfer.stub.StubServer
@@ -15,7 +16,11 @@ import kotlin.random.Random
 /** A fresh server stand-in for each test, with the app pointed at it. */
 class StubRule : ExternalResource() {
     lateinit var server: StubServer
-    override fun before() { server = StubServer().start().also { it.pointApp() } }
+    override fun before() {
+        server = StubServer().start().also { it.pointApp() }
+        // FileProvider keeps its roots in a static cache, but Robolectric gives every test new folders
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     override fun after() = server.close()
 }
 
