@@ -73,7 +73,7 @@ fun TransferScreen(ui: UiState, vm: BeamViewModel) {
                             fontSize = 10.5.sp
                         )
                     }
-                    ui.message?.let {
+                    (ui.message ?: ui.error)?.let {
                         Spacer(Modifier.height(8.dp))
                         Text(it, color = Color(0xFFE8F3FA), fontSize = 12.sp)
                     }
