@@ -33,10 +33,7 @@ fun MineScreen(ui: UiState, vm: BeamViewModel, onHelp: () -> Unit) {
     val registerMode = remember { mutableStateOf(false) }
     val nameInput = remember { mutableStateOf("") }
     val passInput = remember { mutableStateOf("") }
-    // since 可能是秒，也可能是毫秒
-    val s = ui.account.since
-    val since = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-        .format(Date(if (s < 1_000_000_000_000L) s * 1000 else s))
+    val since = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date(epochMillis(ui.account.since)))
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp, vertical = 14.dp)
     ) {

@@ -273,6 +273,9 @@ internal fun ScreenHeader(title: String, onBack: (() -> Unit)?) {
     }
 }
 
+/** 服务器时间可能是秒也可能是毫秒：统一成毫秒 */
+internal fun epochMillis(t: Long): Long = if (t < 1_000_000_000_000L) t * 1000 else t
+
 /** 相对时间：刚刚 / n 分钟前 / n 小时前 / n 天前，一周以上显示日期 */
 internal fun relTime(time: Long): String {
     val d = System.currentTimeMillis() - time
