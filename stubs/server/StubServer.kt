@@ -61,6 +61,9 @@ class StubServer @JvmOverloads constructor(private val wantHttp: Int = 0, privat
     /** The version /api/version offers; [apk] is served at its url. */
     fun release(version: String, code: Int, notes: String, apk: ByteArray) = rest.setRelease(version, code, notes, apk)
 
+    /** Closes every signalling socket with a close frame, as a server going down does; HTTP stays up. */
+    fun closeSignalling() = signal.close()
+
     override fun close() {
         signal.close()
         runCatching { http.shutdown() }

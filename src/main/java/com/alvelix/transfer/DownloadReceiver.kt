@@ -28,7 +28,7 @@ class DownloadReceiver : BroadcastReceiver() {
 
         val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val cursor = dm.query(DownloadManager.Query().setFilterById(id))
-        if (!cursor.moveToFirst()) return
+        if (!cursor.moveToFirst()) { cursor.close(); return }
         val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
         // 只有 STATUS_SUCCESSFUL 才算成功；其他情况按失败处理
         val ok = status == DownloadManager.STATUS_SUCCESSFUL

@@ -51,8 +51,14 @@ class AppShellTest {
     @Test
     fun homeTabsAndBack() {
         rule.onNodeWithText("最近接收").assertExists()
+        rule.mainClock.autoAdvance = false
         rule.onNodeWithText("社区").performClick()
+        rule.mainClock.advanceTimeBy(80)
+        // halfway through the change the old screen is still on its way out
+        rule.onNodeWithText("最近接收").assertExists()
+        rule.mainClock.autoAdvance = true
         rule.waitForIdle()
+        rule.onNodeWithText("最近接收").assertDoesNotExist()
         assertEquals(Screen.COMMUNITY, ui.screen)
         rule.onNodeWithText("我的").performClick()
         rule.waitForIdle()

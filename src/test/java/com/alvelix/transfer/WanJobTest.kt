@@ -80,6 +80,15 @@ class WanJobTest {
     }
 
     @Test
+    fun serverClosingEndsTheWait() {
+        receiver.connect(send())
+        waitFor("the join request") { sender.ui.value.request != null }
+        stub.server.closeSignalling()
+        waitFor("the receiver ended") { receiver.ui.value.transferFinished }
+        assertEquals("与服务器连接中断", receiver.ui.value.error)
+    }
+
+    @Test
     fun diagnosisFindsTheNat() {
         receiver.diagnose()
         waitFor("the probe") { receiver.ui.value.nat != null && !receiver.ui.value.natBusy }

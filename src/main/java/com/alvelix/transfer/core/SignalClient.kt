@@ -56,9 +56,14 @@ class SignalClient {
                     }
                     inbox.trySend(j)
                 }
+                // The server closing the socket ends the link the same way a failure does.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                    onFailure(webSocket, IOException("连接已关闭"), null)
+                }
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                    // A failure before hello_ok, even after the socket opened, fails connect;
-                    // after it, the failure becomes a connection_lost event.
+                    // A failure or close before hello_ok, even after the socket opened, fails
+                    // connect; after it, it becomes a connection_lost event.
                     if (!started) {
                         started = true
                         cont.resumeWithException(IOException("连不上信令服务器：${t.message ?: "网络错误"}"))
