@@ -52,8 +52,8 @@ class LanReceiver(
             sock.soTimeout = 20000
             val out = DataOutputStream(BufferedOutputStream(sock.getOutputStream()))
             val ins = DataInputStream(BufferedInputStream(sock.getInputStream()))
-            // 1: 握手请求
-            Frame(1, 0,
+            // 握手请求
+            Frame(Cmd.MATCH_REQUEST, 0,
                 JSONObject().put("code", code).put("name", deviceName)
                     .put("model", deviceModel).toString().toByteArray(Charsets.UTF_8))
                 .writeTo(out)
@@ -62,9 +62,8 @@ class LanReceiver(
             sock.soTimeout = 0
 
             val first = Frame.readFrom(ins)
-            // 3: 拒绝，2: 接受
-            if (first.cmd == 3) throw IllegalStateException("对方拒绝或匹配码不正确")
-            if (first.cmd != 2) throw IllegalStateException("握手失败")
+            if (first.cmd == Cmd.MATCH_REJECT) throw IllegalStateException("对方拒绝或匹配码不正确")
+            if (first.cmd != Cmd.MATCH_ACCEPT) throw IllegalStateException("握手失败")
             onPath("局域网直连")
 
             sock.soTimeout = 60000
@@ -83,7 +82,7 @@ class LanReceiver(
                     val f = Frame.readFrom(ins)
                     when (f.cmd) {
                         // 文件信息
-                        4 -> {
+                        Cmd.FILE_BEGIN -> {
                             val m = JSONObject(String(f.payload, Charsets.UTF_8))
                             val rawName = m.optString("name", "file")
                             size = m.optLong("size").coerceAtLeast(0L)
@@ -102,13 +101,13 @@ class LanReceiver(
                             written = 0; sha = MessageDigest.getInstance("SHA-256")
                             fos = FileOutputStream(part)
                             onFile(target.name, index, total)
-                            // 7: 续传位置，总是从 0 开始
-                            Frame(7, 0,
+                            // 续传位置，总是从 0 开始
+                            Frame(Cmd.ACK, 0,
                                 JSONObject().put("offset", 0L).toString().toByteArray(Charsets.UTF_8))
                                 .writeTo(out)
                         }
                         // 文件数据，前 8 字节为头部
-                        5 -> {
+                        Cmd.FILE_CHUNK -> {
                             val p = f.payload
                             // A payload shorter than the 8-byte header gives a negative n, which
                             // is rejected.
@@ -128,7 +127,7 @@ class LanReceiver(
                             }
                         }
                         // 文件结束
-                        6 -> {
+                        Cmd.FILE_END -> {
                             val target2 = target ?: throw IOException("文件尚未开始")
                             val p = part ?: throw IOException("文件尚未开始")
                             fos!!.flush(); fos!!.close(); fos = null
@@ -151,8 +150,8 @@ class LanReceiver(
                                 if (!p.renameTo(target2)) fail = "保存失败"
                             } else p.delete()
                             val ok = fail == null
-                            // 8: 单个文件的结果
-                            Frame(8, 0,
+                            // 单个文件的结果
+                            Frame(Cmd.DONE, 0,
                                 JSONObject().put("ok", ok).put("name", target2.name)
                                     .put("msg", fail ?: "完成").toString().toByteArray(Charsets.UTF_8))
                                 .writeTo(out)

@@ -74,7 +74,7 @@ class LanSender(
                         runCatching {
                             // Send failures are ignored per target so one unreachable address does
                             // not stop the broadcast loop.
-                            sock.send(DatagramPacket(payload, payload.size, addr, 45230))
+                            sock.send(DatagramPacket(payload, payload.size, addr, Net.DISCOVERY_PORT))
                         }
                     }
                     delay(1000)
@@ -112,12 +112,12 @@ class LanSender(
                     val output = DataOutputStream(conn.getOutputStream().buffered())
 
                     val hello = Frame.readFrom(input)
-                    if (hello.cmd != 1) { conn.close(); continue }
+                    if (hello.cmd != Cmd.MATCH_REQUEST) { conn.close(); continue }
                     val reqJson = JSONObject(String(hello.payload))
-                    // A wrong code gets a cmd 3 reply and the server keeps listening for another
+                    // A wrong code gets a MATCH_REJECT reply and the server keeps listening for another
                     // peer.
                     if (reqJson.optString("code") != code) {
-                        runCatching { Frame(3, 0, "{}".toByteArray()).writeTo(output) }
+                        runCatching { Frame(Cmd.MATCH_REJECT, 0, "{}".toByteArray()).writeTo(output) }
                         conn.close(); continue
                     }
                     val peer = PeerInfo(
@@ -132,13 +132,13 @@ class LanSender(
                     // without the read timing out.
                     val accepted = askUser(peer)
                     if (!accepted) {
-                        runCatching { Frame(3, 0, "{}".toByteArray()).writeTo(output) }
+                        runCatching { Frame(Cmd.MATCH_REJECT, 0, "{}".toByteArray()).writeTo(output) }
                         conn.close()
                         return@withContext "已拒绝"
                     }
 
                     val ok = JSONObject().put("name", deviceName).toString().toByteArray()
-                    Frame(2, 0, ok).writeTo(output)
+                    Frame(Cmd.MATCH_ACCEPT, 0, ok).writeTo(output)
                     conn.soTimeout = 60_000
                     onPath("局域网直连")
 
@@ -170,7 +170,7 @@ class LanSender(
                 put("index", idx)
                 put("total", files.size)
             }.toString().toByteArray()
-            Frame(4, 0, head).writeTo(output)
+            Frame(Cmd.FILE_BEGIN, 0, head).writeTo(output)
 
             val ack = Frame.readFrom(input)
             // A missing offset means sending from the start.
@@ -192,7 +192,7 @@ class LanSender(
                     if (skipped < resumeFrom) throw IOException("本地文件已变化，请重新选择")
                 }
                 var sent = resumeFrom
-                val buf = ByteArray(512 * 1024)
+                val buf = ByteArray(Net.CHUNK)
                 while (true) {
                     val r = raw.read(buf)
                     if (r <= 0) break
@@ -204,7 +204,7 @@ class LanSender(
                         ByteBuffer.wrap(it).putLong(sent)
                         System.arraycopy(buf, 0, it, 8, r)
                     }
-                    Frame(5, 0, payload).writeTo(output)
+                    Frame(Cmd.FILE_CHUNK, 0, payload).writeTo(output)
                     sent += r
                     // done counts only bytes sent in this session, so after a resume it never
                     // reaches total.
@@ -215,10 +215,10 @@ class LanSender(
                 if (sent != f.size) throw IOException("文件大小已变化，请重新选择")
             }
             val digest = if (resumeFrom == 0L) sha.digest().toHex() else ""
-            Frame(6, 0, JSONObject().put("sha", digest).toString().toByteArray()).writeTo(output)
+            Frame(Cmd.FILE_END, 0, JSONObject().put("sha", digest).toString().toByteArray()).writeTo(output)
 
             val res = Frame.readFrom(input)
-            if (res.cmd != 8) throw IOException("对方没有确认文件")
+            if (res.cmd != Cmd.DONE) throw IOException("对方没有确认文件")
             // An unparseable reply or one without "ok" counts as success.
             val j = runCatching { JSONObject(String(res.payload)) }.getOrDefault(JSONObject())
             if (!j.optBoolean("ok", true)) throw IOException(j.optString("msg", "对方保存失败"))
