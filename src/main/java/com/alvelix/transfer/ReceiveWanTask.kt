@@ -25,13 +25,13 @@ class ReceiveWanTask(
   private val cloudComplete: Boolean,
 ) {
   suspend fun run(scope: CoroutineScope) {
-    val wr = runCatching { SignalClient().apply { connect() } }
-    val wf = wr.exceptionOrNull()
+    val connected = runCatching { SignalClient().apply { connect() } }
+    val failure = connected.exceptionOrNull()
     // Without a server, show the error and go straight to the cloud path when one was given.
-    if (wf != null) {
+    if (failure != null) {
       if (my == viewModel.session) viewModel._ui.update {
         it.copy(
-          notice = "连不上服务器：${wf.message}",
+          notice = "连不上服务器：${failure.message}",
         )
       }
       fun startCloud() {
@@ -41,7 +41,7 @@ class ReceiveWanTask(
       startCloud()
       return
     }
-    val sig = wr.getOrThrow()
+    val sig = connected.getOrThrow()
     // The session may have changed while connecting, so close the new socket instead of installing
     // it.
     if (my != viewModel.session || viewModel.finished) {

@@ -128,7 +128,7 @@ class LanReceiver(
                         }
                         // 文件结束
                         Cmd.FILE_END -> {
-                            val target2 = target ?: throw IOException("文件尚未开始")
+                            val dest = target ?: throw IOException("文件尚未开始")
                             val p = part ?: throw IOException("文件尚未开始")
                             fos!!.flush(); fos!!.close(); fos = null
                             val endJson = JSONObject(String(f.payload, Charsets.UTF_8))
@@ -146,13 +146,13 @@ class LanReceiver(
                                 }
                             }
                             if (fail == null) {
-                                if (target2.exists()) target2.delete()
-                                if (!p.renameTo(target2)) fail = "保存失败"
+                                if (dest.exists()) dest.delete()
+                                if (!p.renameTo(dest)) fail = "保存失败"
                             } else p.delete()
                             val ok = fail == null
                             // 单个文件的结果
                             Frame(Cmd.DONE, 0,
-                                JSONObject().put("ok", ok).put("name", target2.name)
+                                JSONObject().put("ok", ok).put("name", dest.name)
                                     .put("msg", fail ?: "完成").toString().toByteArray(Charsets.UTF_8))
                                 .writeTo(out)
                             if (ok) onProgress(size, size)
