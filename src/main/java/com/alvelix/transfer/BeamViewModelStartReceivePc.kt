@@ -4,12 +4,9 @@ import com.alvelix.transfer.core.Api
 import java.io.File
 import java.io.IOException
 
-/**
- * url must be non-null here; !! throws otherwise.
- */
-internal fun downloadPc(model: BeamViewModel, url: String?, dir: File, name: String, my: Int) {
+internal fun downloadPc(model: BeamViewModel, url: String, dir: File, name: String, my: Int) {
     Api.download(
-        url!!,
+        url,
         resolveInside(dir, name),
         { cur, total ->
             model.publish(cur, total)

@@ -6,10 +6,10 @@ import kotlin.comparisons.compareValues
 /**
  * 按文件最后修改时间降序排列。
  */
-class FileModifiedDescending<T> : Comparator<T> {
+class FileModifiedDescending : Comparator<File> {
     /**
      * Newest first; missing files report 0 and sort last.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as File).lastModified(), (a as File).lastModified())
+    override fun compare(a: File, b: File): Int =
+        compareValues(b.lastModified(), a.lastModified())
 }

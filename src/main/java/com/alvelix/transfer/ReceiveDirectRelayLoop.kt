@@ -30,7 +30,7 @@ internal class ReceiveDirectRelayLoop(
             viewModel._ui.update { it.copy(progress = Progress(0L, 0L, 0L), fileName = safe, route = "云端中转") }
             viewModel.resetSpeed()
             runCatching {
-                Api.download(url, File(dir, safe), { r, t -> viewModel.publish(r.toLong(), t.toLong()) },
+                Api.download(url, File(dir, safe), { r, t -> viewModel.publish(r, t) },
                     { my != viewModel.session })
                 // Counted only after the download returns without throwing.
                 viewModel.received += safe; count.element++

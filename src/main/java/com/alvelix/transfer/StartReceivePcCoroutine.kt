@@ -1,6 +1,7 @@
 package com.alvelix.transfer
 
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -34,10 +35,10 @@ internal class StartReceivePcCoroutine(
                     val info = withContext(Dispatchers.IO) { fetchPcList(code) }
                     if (my != model.session) return
                     val e = info.optString("error")
-                    if (e.isNotEmpty()) throw java.io.IOException(e)
+                    if (e.isNotEmpty()) throw IOException(e)
                     // A response missing either key counts as an error, so a malformed reply
                     // cannot be taken as an empty finished upload.
-                    if (!info.has("files") || !info.has("complete")) throw java.io.IOException("云端列表响应无效")
+                    if (!info.has("files") || !info.has("complete")) throw IOException("云端列表响应无效")
                     list = info.optJSONArray("files") ?: JSONArray()
                     if (info.optBoolean("complete", false)) break
                     model._ui.update {
@@ -50,13 +51,13 @@ internal class StartReceivePcCoroutine(
             }
             if (my != model.session) return
             // list stays null only when polling ended because the scope stopped being active.
-            val items = list ?: throw java.io.IOException("云端接收已取消")
-            if (items.length() == 0) throw java.io.IOException("云端没有可下载的文件")
+            val items = list ?: throw IOException("云端接收已取消")
+            if (items.length() == 0) throw IOException("云端没有可下载的文件")
             model._ui.update { it.copy(fileTotal = items.length(), status = null) }
             var failure = ""
             for (i in 0 until items.length()) {
                 if (my != model.session) return
-                val f = items.optJSONObject(i) ?: throw java.io.IOException("云端文件列表无效")
+                val f = items.optJSONObject(i) ?: throw IOException("云端文件列表无效")
                 // A file without a name gets an index-based one, for example beam-file-2 for index
                 // 2.
                 val displayName = f.optString("name").ifEmpty { "beam-file-$i" }
@@ -90,7 +91,7 @@ internal class StartReceivePcCoroutine(
                 }
             }
             if (my != model.session) return
-            if (failure.isNotEmpty()) throw java.io.IOException(failure)
+            if (failure.isNotEmpty()) throw IOException(failure)
             model.exportReceived(dir)
             "已从${host}接收 ${model.received.size} 个文件"
         }

@@ -5,10 +5,10 @@ import kotlin.comparisons.compareValues
 /**
  * 按 LocalFile.time 降序排列。
  */
-class TimeDescending<T> : Comparator<T> {
+class TimeDescending : Comparator<LocalFile> {
     /**
-     * b before a gives newest first; non-LocalFile elements throw ClassCastException.
+     * b before a gives newest first.
      */
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as LocalFile).time, (a as LocalFile).time)
+    override fun compare(a: LocalFile, b: LocalFile): Int =
+        compareValues(b.time, a.time)
 }

@@ -137,7 +137,7 @@ object Api {
 
     /** 换取中转文件的下载地址 */
     fun relayUrl(key: String, name: String): String =
-        get("/api/relay/url?key=${URLEncoder.encode(key, "UTF-8")}&name=${URLEncoder.encode(name, "UTF-8")}").optString("url")
+        get("/api/relay/url?key=${enc(key)}&name=${enc(name)}").optString("url")
 
     /** 从 [uri] 流式上传到预签名 PUT [url]（不整文件进内存）；[length] 为字节数。
      *  [onProgress] 回调已发送字节数以报进度。文件读不到则抛异常。 */

@@ -38,14 +38,14 @@ class Frame(val cmd: Int, val seq: Int = 0, val payload: ByteArray = ByteArray(0
         @Throws(IOException::class)
         fun readFrom(input: DataInputStream): Frame {
             val magic = input.readUnsignedShort()
-            if (magic != MAGIC) throw java.io.IOException("bad magic $magic")
+            if (magic != MAGIC) throw IOException("bad magic $magic")
             // The version byte is skipped, so any version is accepted.
             input.readUnsignedByte()
             val cmd = input.readUnsignedByte()
             val seq = input.readUnsignedShort()
             val len = input.readInt()
             // This check runs before allocating, so a bad length never gets a buffer.
-            if (len < 0 || len > MAX_PAYLOAD) throw java.io.IOException("bad length $len")
+            if (len < 0 || len > MAX_PAYLOAD) throw IOException("bad length $len")
             val payload = ByteArray(len)
             input.readFully(payload)
             val crcRead = input.readInt()
@@ -55,7 +55,7 @@ class Frame(val cmd: Int, val seq: Int = 0, val payload: ByteArray = ByteArray(0
             crc.update((seq ushr 8) and 0xFF)
             crc.update(seq and 0xFF)
             crc.update(payload)
-            if (crc.value.toInt() != crcRead) throw java.io.IOException("crc mismatch")
+            if (crc.value.toInt() != crcRead) throw IOException("crc mismatch")
             return Frame(cmd, seq, payload)
         }
     }

@@ -228,7 +228,7 @@ object Udp {
         if (ackBase >= totalPkts) break
 
         // 发送新包直到填满窗口。
-        while (next < totalPkts && (sentAt.size) < WINDOW) {
+        while (next < totalPkts && sentAt.size < WINDOW) {
           val seq = next
           val buf = ByteArray(PS)
           var got = 0
@@ -519,7 +519,7 @@ object Udp {
     var expected = 0
     val buffer = TreeMap<Int, ByteArray>()
     val digest = MessageDigest.getInstance("SHA-256")
-    private var os: java.io.FileOutputStream? = FileOutputStream(part, false)
+    private var os: FileOutputStream? = FileOutputStream(part, false)
 
     fun write(data: ByteArray) {
       os?.write(data)
