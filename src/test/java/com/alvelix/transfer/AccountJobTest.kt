@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.random.Random
 
-/** Issue 9: the account round trip, the post actions, the update and the cache. */
+/** The account round trip, the post actions, the update and the cache. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
     @get:Rule val stub = StubRule()

@@ -23,7 +23,7 @@ internal fun BeamViewModel.upload(vararg names: String) {
     assertEquals("已上传 ${names.size}/${names.size} 个文件", ui.value.notice)
 }
 
-/** Issue 8: browse, search, categories, sort and pages; a download; an upload with an account. */
+/** Browse, search, categories, sort and pages; a download; an upload with an account. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityJobTest {
     @get:Rule val stub = StubRule()
