@@ -25,7 +25,7 @@ internal class ReceiveDirectRelayLoop(
             if (key.isEmpty()) continue
             // If resolving the URL throws or yields null, the run is marked not fully ok and only
             // this entry is skipped.
-            val url = runCatching { Api.relayUrl(key, name) }.getOrNull() ?: { anyOk.element = false; null }() ?: continue
+            val url = runCatching { Api.relayUrl(key, name) }.getOrNull() ?: run { anyOk.element = false; null } ?: continue
             val safe = viewModel.uniqueReceiveName(dir, safeName(name.ifEmpty { "beam-file" }))
             viewModel._ui.update { it.copy(progress = Progress(0L, 0L, 0L), fileName = safe, route = "云端中转") }
             viewModel.resetSpeed()

@@ -34,11 +34,8 @@ class ReceiveWanTask(
           notice = "连不上服务器：${failure.message}",
         )
       }
-      fun startCloud() {
-        if (cloud != null && my == viewModel.session)
-          viewModel.startReceivePc(code, cloud, "app", cloudComplete)
-      }
-      startCloud()
+      if (cloud != null && my == viewModel.session)
+        viewModel.startReceivePc(code, cloud, "app", cloudComplete)
       return
     }
     val sig = connected.getOrThrow()

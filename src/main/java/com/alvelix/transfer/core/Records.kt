@@ -62,8 +62,7 @@ internal fun writeJson(ctx: Context, name: String, arr: JSONArray) {
     val f = File(ctx.filesDir, name)
     val tmp = File(ctx.filesDir, "$name.tmp")
     runCatching {
-        val content = arr.toString()
-        tmp.writeText(content)
+        tmp.writeText(arr.toString())
         if (tmp.renameTo(f)) return@runCatching
         // 先删目标再重试一次
         f.delete()

@@ -52,8 +52,7 @@ object Udp {
   // 收集本机候选地址：局域网 ipv4、非链路本地 ipv6（%zone 裁掉）。
   fun localCandidates(port: Int): List<Cand> {
     val out = ArrayList<Cand>()
-    val ifs = Collections.list(NetworkInterface.getNetworkInterfaces())
-    for (nif in ifs) {
+    for (nif in Collections.list(NetworkInterface.getNetworkInterfaces())) {
       if (!nif.isUp || nif.isLoopback) continue
       for (a in Collections.list(nif.inetAddresses)) {
         if (a.isLoopbackAddress) continue
